@@ -1,0 +1,168 @@
+package com.selrarix.gameframework;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Builds and posts a notification from the extras of a scheduled broadcast. Nothing is posted when
+ * the intent has no extras.
+ */
+public class NotificationCreator extends BroadcastReceiver {
+    
+    public NotificationCreator(){
+        super();
+    }
+    
+    @Override
+    public void onReceive(Context context, Intent data){
+        
+        Bundle extras = data.getExtras();
+
+        if (extras != null) {
+            String bodyText              = extras.getString("bodyText");
+            final int notificationId     = extras.getInt("requestCode");
+            final String channelId       = extras.getString("channelId");
+            final int notificationSemantic  = extras.getInt("semantic");
+            String ActivityClassName     = extras.getString("ActivityClassName");
+            String ActivityName          = extras.getString("ActivityName");
+            String ActivityIconName      = extras.getString("ActivityIconName");
+            
+            int ActivityIcon;
+            if (ActivityIconName != null) {
+                try {
+                    // getIdentifier returns 0 when no drawable has that name, and 0 is treated as
+                    // "no icon" further down.
+                    ActivityIcon = context.getResources().
+                        getIdentifier(ActivityIconName,"drawable", context.getPackageName());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ActivityIcon = 0;
+                }
+            } else {
+                ActivityIcon = 0;
+            }
+     
+            String SmallIconName = extras.getString("SmallIconName");
+            int SmallIcon;
+            if (SmallIconName != null) {
+                try {
+                    SmallIcon = context.getResources().
+                        getIdentifier(SmallIconName,"drawable", context.getPackageName());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    SmallIcon = 0;
+                }
+            } else {
+                SmallIcon = 0;
+            }
+            
+            try{
+                Class<?> svcClass = null;
+                // A null or unknown class name throws here, and the catches below turn that into a
+                // silent drop of the notification.
+                svcClass = Class.forName(ActivityClassName);
+
+                NotificationManager notificationManager = 
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);            
+
+                // notificationId is also the request code, so each id gets its own PendingIntent
+                // instead of overwriting another one.
+                PendingIntent notificationIntent = 
+                PendingIntent.getActivity(
+                    context, notificationId, new Intent(context, svcClass),
+                    PendingIntent.FLAG_IMMUTABLE);
+                
+                NotificationCompat.Builder builder = 
+                    new NotificationCompat.Builder(context, channelId);
+                
+                builder.setDefaults(Notification.DEFAULT_ALL);
+                builder.setContentTitle(ActivityName);
+                builder.setContentText(bodyText);
+                if (SmallIcon != 0)
+                {
+                    builder.setSmallIcon(SmallIcon);
+                }
+           
+                if (ActivityIcon != 0)
+                {
+                    builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), ActivityIcon));
+                }
+                builder.setAutoCancel(true);
+                builder.setContentIntent(notificationIntent);
+                builder.setTicker(bodyText);
+                
+                // The entry is stored before counting, so the count and the concatenated text
+                // below already include this notification.
+                NotificationStorage.updateNotification(notificationId, notificationSemantic, bodyText);
+                
+                // On Android O and later the notification channel decides the sound, so the
+                // default sound is set only on older versions.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    Uri soundFile = 
+                        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                    builder.setSound(soundFile);
+                }
+                
+                int newNotificationId = notificationId;
+                
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+                {
+                    // Every notification uses this fixed id, so each new one replaces the previous
+                    // one. The count and big text then summarize all stored entries.
+                    newNotificationId = 4711;
+                    int numberOfNotifications = NotificationStorage.getNumberOfNotifications();
+                    
+                    if (numberOfNotifications > 1)
+                    {   
+                        builder.setNumber(numberOfNotifications);
+                        // " ..." hints that the collapsed view shows only the newest text.
+                        builder.setContentText(bodyText + " ...");
+                        
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                        bigTextStyle.bigText(NotificationStorage.getConcatenatedNotifications());
+                        
+                        builder.setStyle(bigTextStyle);
+                    }
+                }
+                else
+                {
+                  AtomicInteger result = new AtomicInteger(0);
+                  // This branch reuses the id of the oldest other entry with the same semantic and
+                  // shows how many share it.
+                  newNotificationId = 
+                      NotificationStorage.getNotificationIdForSemantic(result, notificationId, notificationSemantic);
+                  
+                  if (result.get() > 1)
+                  {
+                      builder.setNumber(result.get());
+                  }
+                }
+
+                notificationManager.notify(newNotificationId, builder.build());                
+                
+            } 
+            catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            } 
+            catch(SecurityException e) {
+                e.printStackTrace();
+            }
+            catch (Exception e) {
+                    e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.selrarix.playservices;
+
+interface IDisconnectHandler
+{
+	void onDisconnected();
+}

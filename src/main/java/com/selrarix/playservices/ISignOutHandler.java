@@ -1,0 +1,6 @@
+package com.selrarix.playservices;
+
+interface ISignOutHandler
+{
+	void signOut(int status);
+}
