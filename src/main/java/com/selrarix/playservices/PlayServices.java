@@ -513,7 +513,7 @@ public class PlayServices implements IPlayServices
 	{
 		// The advertising id lookup blocks, so it runs in the background. The id is reported from
 		// onPostExecute on the main thread, and only when one was obtained.
-		AsyncTask asyncTask = new AsyncTask<Void, Void, String>()
+		AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>()
 		{
 			@Override
 			protected String doInBackground(Void... params)
