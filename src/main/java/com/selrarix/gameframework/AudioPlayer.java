@@ -6,6 +6,10 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+
 /**
  * Streams what native code mixes to an AudioTrack: 16-bit PCM, stereo. Writing holds the same
  * lock as onPause, so nothing is written once onPause has returned.
@@ -16,8 +20,10 @@ class AudioPlayer extends Thread
     final String TAG = "keen";
 
     private GameActivity m_activity;
-    private AudioTrack   m_track;
+    AudioTrack           m_track;
     private short[]      m_buffer;
+    private byte[]       m_bytes;
+    private ShortBuffer  m_bytesAsShorts;
     private volatile boolean m_paused = false;
     private volatile boolean m_destroy = false;
 
@@ -27,6 +33,9 @@ class AudioPlayer extends Thread
 
         int bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         m_buffer = new short[bufferSize / 2];
+        // The mix is handed to the track as bytes in native order, as 16-bit PCM lies in memory.
+        m_bytes = new byte[bufferSize];
+        m_bytesAsShorts = ByteBuffer.wrap(m_bytes).order(ByteOrder.nativeOrder()).asShortBuffer();
         m_track = new AudioTrack(new AudioAttributes.Builder()
                                         .setUsage(AudioAttributes.USAGE_GAME)
                                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -59,7 +68,11 @@ class AudioPlayer extends Thread
                 synchronized (this)
                 {
                     if (!m_paused)
-                        m_track.write(m_buffer, 0, m_buffer.length);
+                    {
+                        m_bytesAsShorts.clear();
+                        m_bytesAsShorts.put(m_buffer);
+                        m_track.write(m_bytes, 0, m_bytes.length);
+                    }
                 }
             }
         }

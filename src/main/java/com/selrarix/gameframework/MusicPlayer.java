@@ -34,6 +34,7 @@ class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
   private boolean        m_enabled;
 
   private int    m_lastPositionInFile;
+  private String m_fileName;
 
   private State  m_state;
   
@@ -96,7 +97,11 @@ class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
         return false;
       }
 
-      m_lastPositionInFile = 0;
+      // A recorded position only carries over to the same file.
+      if (!filename.equals(m_fileName)) {
+        m_lastPositionInFile = 0;
+      }
+      m_fileName = filename;
 
       // stop() is only called in Prepared, because calling it on an Idle player throws
       // IllegalStateException. reset() is valid from every state.
@@ -212,7 +217,10 @@ class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
       File tempFile = new File(path + "/" + filename);
 
       if (tempFile.exists()) {
-        m_lastPositionInFile = 0;
+        if (!filename.equals(m_fileName)) {
+          m_lastPositionInFile = 0;
+        }
+        m_fileName = filename;
 
         if (m_state == State.Prepared) {
           m_player.stop();
