@@ -78,9 +78,9 @@ class SystemFont
         //% Physical width and height of static layout
 
         int height = a_desiredHeightP <= 0 || staticLayout.getHeight() < a_desiredHeightP ? staticLayout.getHeight() : a_desiredHeightP;
-        // A positive requested size caps the bitmap, so taller text is clipped. Neither side is
-        // ever below 4 pixels.
-        int width = a_desiredWidthP <= 0 || staticLayout.getWidth() < a_desiredWidthP ? staticLayout.getWidth() : a_desiredWidthP;
+        // A positive requested height, or a fixed width, caps the bitmap, so larger text is
+        // clipped. Neither side is ever below 4 pixels.
+        int width = a_desiredWidthP <= 0 || !fixedWidthP || staticLayout.getWidth() < a_desiredWidthP ? staticLayout.getWidth() : a_desiredWidthP;
         height = Math.max(4, height);
         width = Math.max(4, width);
 
