@@ -97,9 +97,9 @@ public class VideoRecording
 						@Override
 						public void onSuccess(Boolean isAvailable) {
 							m_canStartRecording = isAvailable;
-							// A true reply raises the flag again, so update() polls on its next
-							// call. A false reply stops polling with recording blocked.
-							m_needsRecordingStateUpdate |= m_canStartRecording;
+							// A false reply raises the flag again, so update() polls on its next
+							// call. A true reply stops polling with recording allowed.
+							m_needsRecordingStateUpdate |= !m_canStartRecording;
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
