@@ -20,10 +20,10 @@ public class Appboy
         return s_instance;
     }
 
-    /** True when this opens a new session. */
+    /** True when this opens a new session: none is open for this activity. */
     public boolean openSession(Activity activity)
     {
-        boolean opened = (m_sessionActivity == null);
+        boolean opened = (m_sessionActivity != activity);
         m_sessionActivity = activity;
         return opened;
     }

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest
+public class ReceiversTest
 {
     private final Application m_context = RuntimeEnvironment.getApplication();
     private final NotificationManager m_notifications = (NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -79,5 +79,14 @@ public class PushTest
         Notification notification = shadowOf(m_notifications).getNotification(42);
         assertEquals("Daily reward", shadowOf(notification).getContentText());
         assertEquals(EOSActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void installReferrerReachesTune()
+    {
+        m_context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(m_context.getPackageName())
+            .putExtra("referrer", "utm_source=store"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("utm_source=store", m_context.getSharedPreferences("tune", Context.MODE_PRIVATE).getString("install_referrer", null));
     }
 }
