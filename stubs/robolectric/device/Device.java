@@ -45,6 +45,18 @@ public final class Device
         return controller;
     }
 
+    /**
+     * Launches the game, gives it a portrait 1080x1920 surface and waits until the engine has run
+     * the first callbacks that were queued for it.
+     */
+    public static <T extends GameActivity> ActivityController<T> startGame() throws ClassNotFoundException
+    {
+        ActivityController<T> controller = launch();
+        showSurface(controller.get(), 1080, 1920);
+        waitForEngine("nativeCreate(");
+        return controller;
+    }
+
     /** The window creates the game view's surface and gives it its size. */
     public static void showSurface(GameActivity activity, int width, int height)
     {

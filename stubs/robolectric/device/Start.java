@@ -17,8 +17,7 @@ public class Start
     @Test
     public void start() throws Exception
     {
-        GameActivity activity = Device.<GameActivity>launch().get();
-        Device.showSurface(activity, 1080, 1920);
+        GameActivity activity = Device.<GameActivity>startGame().get();
         Device.runFrames(Long.getLong("start.millis", 3000));
         Device.shutdown(activity);
 

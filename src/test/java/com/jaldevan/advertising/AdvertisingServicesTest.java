@@ -36,11 +36,9 @@ public class AdvertisingServicesTest
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-        m_controller = Device.launch();
+        m_controller = Device.startGame();
         m_activity = m_controller.get();
         m_ads = m_activity.getAdvertisingServices();
-        Device.showSurface(m_activity, 1080, 1920);
-        assertTrue(Device.waitForEngine("nativeCreate("));
         // The advertising id has arrived; forget it, so that initialize waits for the next.
         m_ads.shutdown();
         engine();

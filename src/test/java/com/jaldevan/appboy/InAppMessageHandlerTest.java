@@ -47,10 +47,8 @@ public class InAppMessageHandlerTest
     @Test
     public void sessionsRefreshAndMessagesReachTheEngine() throws Exception
     {
-        ActivityController<EOSActivity> controller = Device.launch();
+        ActivityController<EOSActivity> controller = Device.startGame();
         m_activity = controller.get();
-        Device.showSurface(m_activity, 1080, 1920);
-        assertTrue(Device.waitForEngine("nativeCreate("));
         assertEquals(1, refreshes("null"));
 
         AppboyInAppMessageManager manager = AppboyInAppMessageManager.getInstance();

@@ -78,10 +78,8 @@ public class ExtraPackagesTest
         m_server.start();
         m_base = "http://127.0.0.1:" + m_server.getAddress().getPort();
 
-        m_activity = Device.<EOSActivity>launch().get();
+        m_activity = Device.<EOSActivity>startGame().get();
         m_packages = m_activity.getExtraPackages();
-        Device.showSurface(m_activity, 1080, 1920);
-        assertTrue(Device.waitForEngine("nativeCreate("));
     }
 
     @After

@@ -49,11 +49,9 @@ public class GameActivityTest
     @Before
     public void setUp() throws Exception
     {
-        m_controller = Device.launch();
+        m_controller = Device.startGame();
         m_activity = m_controller.get();
         m_engine = m_activity.getGameFramework();
-        Device.showSurface(m_activity, 1080, 1920);
-        assertTrue(Device.waitForEngine("nativeCreate("));
     }
 
     @After

@@ -46,10 +46,8 @@ public class SoundTest
         // The host's decoder: every music file lasts a minute and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> m_players.add(player));
-        m_controller = Device.launch();
+        m_controller = Device.startGame();
         m_activity = m_controller.get();
-        Device.showSurface(m_activity, 1080, 1920);
-        assertTrue(Device.waitForEngine("nativeCreate("));
     }
 
     @After

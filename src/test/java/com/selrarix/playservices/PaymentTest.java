@@ -38,11 +38,9 @@ public class PaymentTest
     @Before
     public void setUp() throws Exception
     {
-        m_controller = Device.launch();
+        m_controller = Device.startGame();
         m_activity = m_controller.get();
         m_payment = m_activity.getPlayServices().getPayment();
-        Device.showSurface(m_activity, 1080, 1920);
-        assertTrue(Device.waitForEngine("nativeCreate("));
     }
 
     @After

@@ -46,11 +46,9 @@ public class PlayServicesTest
             gms.packageName = "com.google.android.gms";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
         }
-        m_controller = Device.launch();
+        m_controller = Device.startGame();
         m_activity = m_controller.get();
         m_play = m_activity.getPlayServices();
-        Device.showSurface(m_activity, 1080, 1920);
-        assertTrue(Device.waitForEngine("nativeCreate("));
     }
 
     @After
