@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -103,7 +104,8 @@ public class ExtraPackagesTest
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end)
         {
-            for (String line : Device.engineLog().subList(mark, Device.engineLog().size()))
+            List<String> log = Device.engineLog();
+            for (String line : log.subList(mark, log.size()))
                 if (line.startsWith("nativeReportResult("))
                 {
                     Device.runFrames(50);
