@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -55,6 +56,14 @@ public final class Device
         showSurface(controller.get(), 1080, 1920);
         waitForEngine("nativeCreate(");
         return controller;
+    }
+
+    /** The device gets Play services: the package com.google.android.gms is installed. */
+    public static void installPlayServices()
+    {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
     }
 
     /** The window creates the game view's surface and gives it its size. */

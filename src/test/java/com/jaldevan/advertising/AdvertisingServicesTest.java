@@ -2,10 +2,8 @@ package com.jaldevan.advertising;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 
 import com.jaldevan.eos.EOSActivity;
 
@@ -33,9 +31,7 @@ public class AdvertisingServicesTest
     @Before
     public void setUp() throws Exception
     {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        Device.installPlayServices();
         m_controller = Device.startGame();
         m_activity = m_controller.get();
         m_ads = m_activity.getAdvertisingServices();
