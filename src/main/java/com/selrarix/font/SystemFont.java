@@ -31,13 +31,13 @@ class SystemFont
         int desiredWidth = a_desiredWidthP;
         if(a_desiredWidthP <= 0)
         {
-            desiredWidth = Math.max(4, (int)StaticLayout.getDesiredWidth(a_text, paint));
+            desiredWidth = Math.max(4, (int)Math.ceil(StaticLayout.getDesiredWidth(a_text, paint)));
         }
         else if(!fixedWidthP)
         {
             // Without fixedWidthP, the given width is only a minimum: requesting 50 for text that
             // is 120 wide yields 120.
-            desiredWidth = Math.max(a_desiredWidthP, Math.max(4, (int)StaticLayout.getDesiredWidth(a_text, paint)));
+            desiredWidth = Math.max(a_desiredWidthP, Math.max(4, (int)Math.ceil(StaticLayout.getDesiredWidth(a_text, paint))));
         }
 
         //% Setup StaticLayout

@@ -39,6 +39,12 @@ public class SystemFontTest
         SystemFontBitmap tiny = SystemFont.drawText(1, 1, true, 3, 20, WHITE, BACKGROUND, "Hello");
         assertEquals(4, tiny.width);
         assertEquals(4, tiny.height);
+
+        // A fractional text width is rounded up, so the text stays on one line.
+        SystemFontBitmap zeus = SystemFont.drawText(0, 0, false, 0, 30, WHITE, BACKGROUND, "Zeus");
+        paint.setTextSize(30);
+        assertEquals((int)Math.ceil(paint.measureText("Zeus")), zeus.width);
+        assertEquals(SystemFont.drawText(0, 0, false, 0, 30, WHITE, BACKGROUND, "Z").height, zeus.height);
     }
 
     @Test
