@@ -17,6 +17,7 @@ public class NotificationStorage {
     protected static NotificationStorage s_instance;
 
     private HashMap<Integer, NotificationData> m_entries;
+    private int m_posts;
     
     private class NotificationData
     {
@@ -144,10 +145,9 @@ public class NotificationStorage {
     
     private void setNotificationData(int notificationId, int semantic, String text)
     {
-        // The priority is the map size before the insert, so the first entry gets 0. Re-posting an
-        // existing id gives it the current size, for example 3 when it is among three entries,
-        // which moves it to the newest.
-        m_entries.put(notificationId, new NotificationData(m_entries.size(), semantic, text));
+        // The priority counts the posts, so the first entry gets 0 and each post, a re-posted id
+        // too, is newer than every post before it.
+        m_entries.put(notificationId, new NotificationData(m_posts++, semantic, text));
     }
     
     private void clear()
@@ -169,7 +169,7 @@ public class NotificationStorage {
             public int compare(NotificationData a, NotificationData b) 
             {
                 // Sorts by descending priority, newest first. The subtraction cannot overflow
-                // because priorities are map sizes.
+                // because priorities are post counts.
                 return b.getPriority() - a.getPriority();
             }
         });

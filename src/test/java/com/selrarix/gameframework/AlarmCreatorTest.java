@@ -83,6 +83,14 @@ public class AlarmCreatorTest
         assertEquals("Silver is full ...", shadowOf(notification).getContentText());
         assertEquals("Silver is full\nYour army is back\nGold is full", shadowOf(notification).getBigText());
 
+        // A repeated id is newer than all posts before it, and the next new one newer still.
+        AlarmCreator.staticCreateNotificationAlarm("Your army is back again", 5, 1, when - 4);
+        fire(shadowOf(m_alarms).peekNextScheduledAlarm());
+        AlarmCreator.staticCreateNotificationAlarm("Your army is home", 7, 1, when - 5);
+        fire(shadowOf(m_alarms).peekNextScheduledAlarm());
+        notification = shadowOf(m_notifications).getNotification(4711);
+        assertEquals("Your army is home\nSilver is full\nGold is full", shadowOf(notification).getBigText());
+
         AlarmCreator.staticClearAllNotificationsAndAlarms();
         assertEquals(0, shadowOf(m_alarms).getScheduledAlarms().size());
         assertEquals(0, shadowOf(m_notifications).size());
