@@ -171,8 +171,9 @@ public class ExtraPackages
 						fileExists = false;
 					}
 					
-					// Did the download already finish previously?
-					if(numBytesInFileAlready == urlConnection.getContentLength())
+					// Did the download already finish previously? A range past the end gets 416, and a
+					// server that does not resume sends the whole file.
+					if(responseCode == 416 || (!fileExists && numBytesInFileAlready == urlConnection.getContentLength()))
 					{
 						m_native.reportResult(processResult_Success);
 						return null;

@@ -28,12 +28,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +57,12 @@ public class ExtraPackagesTest
         m_server.createContext("/package.bin", e -> {
             String range = e.getRequestHeaders().getFirst("Range");
             int from = (range != null && m_serverResumes) ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+            if (from >= PACKAGE.length)
+            {
+                e.sendResponseHeaders(416, -1);
+                e.close();
+                return;
+            }
             e.sendResponseHeaders(from > 0 ? 206 : 200, PACKAGE.length - from);
             try (OutputStream out = e.getResponseBody())
             {
@@ -134,23 +140,25 @@ public class ExtraPackagesTest
     }
 
     @Test
-    public void partialDownloadsResumeOnlyWhereTheServerAllows() throws IOException
+    public void partialDownloadsResumeWhereTheServerAllowsAndWholeFilesAreNotFetchedAgain() throws IOException
     {
         File file = target("resumed.bin");
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
-            out.write(PACKAGE, 0, 6);
-        }
+        Files.write(file.toPath(), Arrays.copyOf(PACKAGE, PACKAGE.length / 2));
+        assertEquals("nativeReportResult(1)", download(file, m_base + "/package.bin", false));
+        assertArrayEquals(PACKAGE, Files.readAllBytes(file.toPath()));
+        // The server answers 416 to a range past the end of the file.
         assertEquals("nativeReportResult(1)", download(file, m_base + "/package.bin", false));
         assertArrayEquals(PACKAGE, Files.readAllBytes(file.toPath()));
 
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
-            out.write("xxxxxx".getBytes());
-        }
         m_serverResumes = false;
+        Files.write(file.toPath(), "xxxxxx".getBytes());
         assertEquals("nativeReportResult(1)", download(file, m_base + "/package.bin", false));
         assertArrayEquals(PACKAGE, Files.readAllBytes(file.toPath()));
+        // The server sends the whole file, as long as the one on disk.
+        byte[] whole = "x".repeat(PACKAGE.length).getBytes();
+        Files.write(file.toPath(), whole);
+        assertEquals("nativeReportResult(1)", download(file, m_base + "/package.bin", false));
+        assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
     }
 
     @Test
