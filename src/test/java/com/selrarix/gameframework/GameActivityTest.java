@@ -237,7 +237,16 @@ public class GameActivityTest
 
         widget.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(Device.engineLog().contains("confirmVirtualKeyboardInput()"));
-        widget.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        // Hidden mode: after a layout pass the 0x0 widget still has the focus, takes what the IME
+        // types, and gets the back key.
+        m_activity.showKeyboard(10, null, false, false, false, false, 20, 0, 0, 0, 0);
+        m_activity.setKeyboardInput("");
+        Device.runFrames(50);
+        assertEquals(widget, m_activity.getWindow().getCurrentFocus());
+        m_activity.getWindow().getCurrentFocus().onCreateInputConnection(new EditorInfo()).commitText("typed", 1);
+        assertEquals("typed", m_activity.getKeyboardInput());
+        m_activity.getWindow().getDecorView().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(Device.waitForEngine("nativeOnKeyboardClosed()"));
 
         m_activity.hideKeyboard();
