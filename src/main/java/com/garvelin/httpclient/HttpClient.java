@@ -38,6 +38,7 @@ public class HttpClient {
                         for (int redirects = 0; redirects < 5; redirects++) {
                             connection = (HttpURLConnection) new URL(request_url).openConnection();
                             connection.setConnectTimeout(timeout_ms);
+                            connection.setReadTimeout(timeout_ms);
                             if (contentType != null) {
                                 connection.setRequestProperty("Content-Type", contentType);
                             }

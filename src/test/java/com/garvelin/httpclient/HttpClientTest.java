@@ -49,6 +49,16 @@ public class HttpClientTest
                 e.close();
             });
         m_server.createContext("/missing", e -> answer(e, 404, "text/plain", "not here"));
+        m_server.createContext("/stalled", e -> {
+            try
+            {
+                Thread.sleep(3000);
+            }
+            catch (InterruptedException ignored)
+            {
+            }
+            answer(e, 200, "text/plain", "late");
+        });
         m_server.start();
         m_base = "http://127.0.0.1:" + m_server.getAddress().getPort();
     }
@@ -79,6 +89,7 @@ public class HttpClientTest
     {
         assertEquals("handleResponse(77, 3, 200, text/plain, hello GET)", request(m_base + "/moved301", null, null, 3));
         assertEquals("handleResponse(77, 4, 404, text/plain, )", request(m_base + "/missing", null, null, 4));
+        assertEquals("handleResponse(77, 6, 9999, , \0)", request(m_base + "/stalled", null, null, 6));
 
         int closedPort = m_server.getAddress().getPort();
         m_server.stop(0);
