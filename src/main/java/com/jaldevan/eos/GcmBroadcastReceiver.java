@@ -82,13 +82,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 		}
 		else if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()))
 		{
-			// Handle the message off the main thread:
+			// Handle the message off the main thread; the broadcast stays open until it is handled:
+			final PendingResult pendingResult = goAsync();
 			new AsyncTask<Void,Void,Void>()
 			{
 				@Override
 				public Void doInBackground(Void... unused)
 				{
 					handleC2dmMessage(context, intent);
+					pendingResult.finish();
 					return null;
 				}
 			}.execute(null, null, null);

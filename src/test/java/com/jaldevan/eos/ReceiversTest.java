@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest
@@ -35,15 +37,27 @@ public class ReceiversTest
         return intent.putExtra("collapse_key", collapseKey);
     }
 
-    /** The receiver handles the message off the main thread, then posts. */
+    /**
+     * Delivers the message as the system does. The receiver handles it off the main thread and
+     * ends the broadcast once it has posted.
+     */
     private Intent receive(Intent intent) throws InterruptedException
     {
-        new GcmBroadcastReceiver().onReceive(m_context, intent);
-        for (int i = 0; i < 100 && shadowOf(m_notifications).size() == 0; i++)
+        AtomicInteger postedAtEnd = new AtomicInteger(-1);
+        m_context.sendOrderedBroadcast(intent.setPackage(m_context.getPackageName()), null, new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent result)
+            {
+                postedAtEnd.set(shadowOf(m_notifications).size());
+            }
+        }, null, 0, null, null);
+        for (int i = 0; i < 100 && postedAtEnd.get() < 0; i++)
         {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+        assertEquals(1, postedAtEnd.get());
         return intent;
     }
 
