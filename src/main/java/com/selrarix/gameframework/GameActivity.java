@@ -1332,14 +1332,17 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
                 handled = true;
                 break;
 
-            // UP lifts the last pointer and CANCEL aborts the gesture. Both reach the game as a
-            // cancel for every pointer still in the event.
+            // UP lifts the last pointer and reaches the game as an end; CANCEL aborts the gesture
+            // and reaches it as a cancel. Both act on every pointer still in the event.
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 m_pendingNativeCallbacks.incrementAndGet();
                 for(index = 0; index < count; index++)
                 {
-                    Native.touchCancel(m_gameFramework, event.getPointerId(index));
+                    if(action == MotionEvent.ACTION_UP)
+                        Native.touchEnd(m_gameFramework, event.getPointerId(index));
+                    else
+                        Native.touchCancel(m_gameFramework, event.getPointerId(index));
                 }
                 m_pendingNativeCallbacks.decrementAndGet();
                 handled = true;

@@ -177,7 +177,7 @@ public class GameActivityTest
             call("touchStart", 30.0, 40.0, 1),
             call("touchMove", 11.0, 21.0, 0), call("touchMove", 30.0, 40.0, 1),
             call("touchEnd", 1),
-            call("touchCancel", 0),
+            call("touchEnd", 0),
             call("touchCancel", 0), call("touchCancel", 1),
             call("handleKeyboardInput", KeyEvent.KEYCODE_A, true),
             call("handleKeyboardInput", KeyEvent.KEYCODE_A, false),
