@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -119,6 +120,10 @@ class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
       m_state = State.Preparing;
       return true;
     }
+    catch (FileNotFoundException e) {
+      // Not in the assets. The player is not touched yet, so it keeps its state.
+      return false;
+    }
     catch (IOException e) {
       Log.e(TAG, "[MusicPlayer] loadFromAssets caused an io exception!");
       e.printStackTrace();
@@ -200,7 +205,8 @@ class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
   public boolean onError(MediaPlayer mp, int what, int extra) {
     Log.e(TAG, "[MusicPlayer] onError called, what = " + what + ", extra = " + extra);
     // Returning true marks the error as handled, so MediaPlayer does not go on to call an
-    // OnCompletionListener. m_state is left unchanged here.
+    // OnCompletionListener. The failed player is Idle for the next load, which resets it.
+    m_state = State.Idle;
     return true;
   }
 
@@ -279,6 +285,10 @@ class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
         Log.e(TAG, "[MusicPlayer] stop caused an unexpected exception!");
         e.printStackTrace();
       }
+    }
+    else if (m_player != null && m_state == State.Preparing) {
+      // reset() cancels the pending prepare, so onPrepared does not start playback after the stop.
+      m_player.reset();
     }
     
     // Set to Idle even when nothing was Prepared, for example after a failed or pending load.

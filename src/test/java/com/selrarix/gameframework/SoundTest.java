@@ -126,6 +126,28 @@ public class SoundTest
     }
 
     @Test
+    public void musicStopsWhilePreparingAfterAFailedPrepareAndAfterAMissingFile()
+    {
+        MusicPlayer.staticPlay("music.ogg", null);
+        MusicPlayer.staticStop();
+        Device.runFrames(50);
+        assertEquals(ShadowMediaPlayer.State.IDLE, last(m_players).getState());
+        assertFalse(MusicPlayer.staticIsPlaying());
+
+        MusicPlayer.staticPlay("music.ogg", null);
+        last(m_players).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        assertFalse(MusicPlayer.staticIsPlaying());
+        MusicPlayer.staticPlay("music.ogg", null);
+        Device.runFrames(50);
+        assertEquals(ShadowMediaPlayer.State.STARTED, last(m_players).getState());
+
+        MusicPlayer.staticPlay("missing.ogg", null);
+        MusicPlayer.staticStop();
+        assertEquals(ShadowMediaPlayer.State.IDLE, last(m_players).getState());
+        assertFalse(MusicPlayer.staticIsPlaying());
+    }
+
+    @Test
     public void musicKeepsItsPositionAndVolume()
     {
         MusicPlayer.staticSetVolume(0.25f);
