@@ -108,8 +108,8 @@ public class Authenticator implements IAuthenticator {
 
     private void handleSignInResult(Task<GoogleSignInAccount> task) {
         try {
-            // getResult throws ApiException on failure, so the account, token and flag below are
-            // set only on success.
+            // getResult throws ApiException on failure, so the account and token below are set
+            // only on success.
             m_signInAccount = task.getResult(ApiException.class);
             m_authToken = m_signInAccount.getIdToken();
             m_isAuthenticating = false;
@@ -128,6 +128,8 @@ public class Authenticator implements IAuthenticator {
                 // onActivityResult.
                 m_activity.startActivityForResult(m_signInClient.getSignInIntent(), AUTHORIZE_NEW_ACCOUNT_REQUEST);
             } else {
+                // Any other failure ends the attempt, so a later call can start a new one.
+                m_isAuthenticating = false;
                 Util.showPlayServiceErrorDialog(m_activity, e.getStatusCode());
             }
         }
