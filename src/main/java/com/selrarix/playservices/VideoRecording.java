@@ -41,8 +41,8 @@ public class VideoRecording
 					.addOnSuccessListener(new OnSuccessListener<Boolean>() {
 						@Override
 						public void onSuccess(Boolean isSupported) {
-							Log.i(TAG, "Video Recording is supported!");
-							m_isRecordingSupported = true;
+							Log.i(TAG, "Video Recording is supported: " + isSupported);
+							m_isRecordingSupported = isSupported;
 							m_canStartRecording = true;
 							m_needsRecordingStateUpdate = false;
 						}
