@@ -1,6 +1,6 @@
 // Stand-in for IronSource's mediation SDK (an ad service). Once initialized it has one rewarded
-// video ready; showing it reports opened, started, ended, rewarded and closed at once. The user
-// id, consent, meta data and settings are kept.
+// video ready; showing it at a placement reports opened, started, ended, rewarded (at that
+// placement) and closed at once. The user id, consent, meta data and settings are kept.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -42,14 +42,14 @@ public class IronSource
         return s_appKey != null;
     }
 
-    public static void showRewardedVideo()
+    public static void showRewardedVideo(String placementName)
     {
         if (!isRewardedVideoAvailable() || s_listener == null)
             return;
         s_listener.onRewardedVideoAdOpened();
         s_listener.onRewardedVideoAdStarted();
         s_listener.onRewardedVideoAdEnded();
-        s_listener.onRewardedVideoAdRewarded(new Placement("DefaultRewardedVideo"));
+        s_listener.onRewardedVideoAdRewarded(new Placement(placementName));
         s_listener.onRewardedVideoAdClosed();
     }
 

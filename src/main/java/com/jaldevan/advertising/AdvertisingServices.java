@@ -168,7 +168,7 @@ public class AdvertisingServices {
       // is dropped without telling native.
       if (IronSource.isRewardedVideoAvailable()) {
         try {
-          IronSource.showRewardedVideo();
+          IronSource.showRewardedVideo(placement);
         } catch(Exception e) {
           Log.e(TAG, "[AdvertisingServices] Failed to show rewarded video" + e);
         }
