@@ -136,7 +136,7 @@ public class ExtraPackages
 	
 	private class DownloadFilesTask extends AsyncTask<DownloadParams, Long, DownloadParams>
 	{
-		private boolean m_abortDownload = false;
+		private volatile boolean m_abortDownload = false;
 		
 		@Override
 		protected DownloadParams doInBackground(DownloadParams... downloadParams)
@@ -175,6 +175,7 @@ public class ExtraPackages
 					// server that does not resume sends the whole file.
 					if(responseCode == 416 || (!fileExists && numBytesInFileAlready == urlConnection.getContentLength()))
 					{
+						urlConnection.disconnect();
 						m_native.reportResult(processResult_Success);
 						return null;
 					}

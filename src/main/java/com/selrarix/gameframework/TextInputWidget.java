@@ -71,7 +71,7 @@ public class TextInputWidget extends EditText {
       // not lose them.
       if (source instanceof Spanned) {
         SpannableString sp = new SpannableString(filtered);
-        TextUtils.copySpansFrom((Spanned) source, start, filtered.length(), null, sp, 0);
+        TextUtils.copySpansFrom((Spanned) source, start, start + filtered.length(), null, sp, 0);
 
         return sp;
       } else {
@@ -109,7 +109,7 @@ public class TextInputWidget extends EditText {
 
       if (source instanceof Spanned) {
         SpannableString sp = new SpannableString(filtered);
-        TextUtils.copySpansFrom((Spanned) source, start, filtered.length(), null, sp, 0);
+        TextUtils.copySpansFrom((Spanned) source, start, start + filtered.length(), null, sp, 0);
 
         return sp;
       } else {
@@ -131,10 +131,10 @@ public class TextInputWidget extends EditText {
     m_allowedChars = allowedCharacters;
     m_maxCharacterCount = maxCharacterCount;
 
-    // The length filter runs before the character filter.
+    // The character filter runs before the length filter, so dropped characters use up no length.
     setFilters(new InputFilter[]{
-      unicodeLengthFilter,
-      unicodeCharFilter
+      unicodeCharFilter,
+      unicodeLengthFilter
     });
 
     int flags = autocomplete
@@ -155,8 +155,8 @@ public class TextInputWidget extends EditText {
     outAttrs.label = "";
 
     // Keeps the IME from switching to a fullscreen extract editor, for example in landscape, and
-    // asks for a Done action.
-    outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE;
+    // asks for a Done action in place of any that the framework set.
+    outAttrs.imeOptions = (outAttrs.imeOptions & ~EditorInfo.IME_MASK_ACTION) | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_DONE;
 
     return connection;
   }
