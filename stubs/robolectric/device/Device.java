@@ -75,13 +75,18 @@ public final class Device
         view.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
     }
 
-    /** Lets the time pass, frame by frame, running what the main looper has due. */
+    /**
+     * Lets the time pass, frame by frame, running what the main looper has due. The main looper's
+     * clock passes the whole time too, even when the frames take longer than 16 ms each.
+     */
     public static void runFrames(long millis)
     {
         long end = System.currentTimeMillis() + millis;
+        long passed = 0;
         while (System.currentTimeMillis() < end)
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            passed += 16;
             try
             {
                 Thread.sleep(16);
@@ -92,7 +97,7 @@ public final class Device
                 return;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, millis - passed)));
     }
 
     /** Runs frames until the engine's log has a line that starts with the prefix, for at most 5 s. */
