@@ -35,7 +35,7 @@ public class HttpClient {
                         // Follows only 301, 302 and 303, for at most five hops. Any other status,
                         // including 307 and 308, is returned as it is. The body is sent again on
                         // every hop.
-                        for (int redirects = 0; redirects < 5; redirects++) {
+                        for (int redirects = 0; redirects < MaxRedirectTries; redirects++) {
                             connection = (HttpURLConnection) new URL(request_url).openConnection();
                             connection.setConnectTimeout(timeout_ms);
                             connection.setReadTimeout(timeout_ms);

@@ -23,7 +23,7 @@ public class Logcat {
    public void start(int pid) { 
       try {
          // The --pid filter needs API 24. Older devices stream logs from every process.
-         if( Build.VERSION.SDK_INT >=24) {
+         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Error output is merged into the lines that fetch returns.
             m_process = new ProcessBuilder("logcat", "-b", "all", "-v", "time", "--pid="+pid).redirectErrorStream(true).start();
          } else {

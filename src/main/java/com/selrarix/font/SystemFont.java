@@ -49,7 +49,7 @@ class SystemFont
             alignment = Layout.Alignment.ALIGN_OPPOSITE;
 
         StaticLayout staticLayout;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // This Builder path keeps the same line spacing and no-padding settings as the
             // constructor path below.
@@ -58,14 +58,14 @@ class SystemFont
             builder.setAlignment(alignment)
                     .setLineSpacing(0.0f, 1.0f)
                     .setIncludePad(false)
-                    .setBreakStrategy(0);
+                    .setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
 
-            if(Build.VERSION.SDK_INT >= 26)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 if(a_horizontalAlignmentType == 3)
-                    builder.setJustificationMode(1);
+                    builder.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
                 else
-                    builder.setJustificationMode(0);
+                    builder.setJustificationMode(Layout.JUSTIFICATION_MODE_NONE);
             }
 
             staticLayout = builder.build();

@@ -1,5 +1,6 @@
 package com.selrarix.gameframework;
 
+import android.content.res.Configuration;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -30,10 +31,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback
         Log.d(TAG, "[GameView] surfaceChanged  format:" + surfaceFormat + "  size:" + width + "x" + height + "  orient:" + orientation);
 
         // in portrait orientation, swap width and height
-        if (orientation == 1)
+        if (orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            // 1 is Configuration.ORIENTATION_PORTRAIT. For example, a 1080x1920 surface is passed
-            // on as 1920x1080.
+            // For example, a 1080x1920 surface is passed on as 1920x1080.
             int temp = width;
             width = height;
             height = temp;

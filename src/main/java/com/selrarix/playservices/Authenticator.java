@@ -29,7 +29,7 @@ public class Authenticator implements IAuthenticator {
      * Request code matched in onActivityResult. It differs from the 42300 that PlayGames uses for
      * its own activity results.
      */
-    private static final int AUTHORIZE_NEW_ACCOUNT_REQUEST = 42100;
+    private static final int AUTHORIZE_NEW_ACCOUNT_REQUEST = RequestCodes.REQUEST_GOOGLE_OAUTH_TOKEN;
     private String m_authToken = null;
     private Handler m_handler;
     private IPreferences m_preferences;

@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class PlayGames {
     private static final String TAG = "PlayGames";
-    private static final int ACHIEVEMENTS_REQUEST = 42300;
+    private static final int ACHIEVEMENTS_REQUEST = RequestCodes.REQUEST_ACHIEVEMENTS;
 
     private IPlayServices m_playServices;
 	private AchievementBuffer m_achievements;
