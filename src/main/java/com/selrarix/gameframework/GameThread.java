@@ -67,7 +67,7 @@ public class GameThread extends Thread implements INativeCallback
 
     public void setSurfaceResolution(int width, int height)
     {
-        m_nextSurfaceResolution.set( new Pair<Integer, Integer>(Integer.valueOf(width), Integer.valueOf(height)) );
+        m_nextSurfaceResolution.set( new Pair<Integer, Integer>(width, height) );
     }
 
     //--
@@ -153,7 +153,7 @@ public class GameThread extends Thread implements INativeCallback
                     // below, because initialize already consumed the current values.
                     if ((m_currentSurface != null) && (m_currentSurfaceResolution != null))
                     {
-                        Native.initialize(gameFramework, m_currentSurface, m_currentSurfaceResolution.first.intValue(), m_currentSurfaceResolution.second.intValue());
+                        Native.initialize(gameFramework, m_currentSurface, m_currentSurfaceResolution.first, m_currentSurfaceResolution.second);
                         m_hasSurface.set(true);
                         m_initialized.set(true);
                         continue;
@@ -183,7 +183,7 @@ public class GameThread extends Thread implements INativeCallback
 
                 if (surfaceResChanged)
                 {
-                    Native.updateResolution(gameFramework, m_currentSurfaceResolution.first.intValue(), m_currentSurfaceResolution.second.intValue());
+                    Native.updateResolution(gameFramework, m_currentSurfaceResolution.first, m_currentSurfaceResolution.second);
                 }
 
                 // update only if active

@@ -558,6 +558,6 @@ public class PlayServices implements IPlayServices
 			}
 		};
 
-		asyncTask.execute((Void) null, (Void) null, (Void) null);
+		asyncTask.execute(null, null, null);
 	}
 }
