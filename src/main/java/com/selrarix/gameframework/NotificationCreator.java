@@ -36,44 +36,43 @@ public class NotificationCreator extends BroadcastReceiver {
             final int notificationId     = extras.getInt("requestCode");
             final String channelId       = extras.getString("channelId");
             final int notificationSemantic  = extras.getInt("semantic");
-            String ActivityClassName     = extras.getString("ActivityClassName");
-            String ActivityName          = extras.getString("ActivityName");
-            String ActivityIconName      = extras.getString("ActivityIconName");
+            String activityClassName     = extras.getString("ActivityClassName");
+            String activityName          = extras.getString("ActivityName");
+            String activityIconName      = extras.getString("ActivityIconName");
             
-            int ActivityIcon;
-            if (ActivityIconName != null) {
+            int activityIcon;
+            if (activityIconName != null) {
                 try {
                     // getIdentifier returns 0 when no drawable has that name, and 0 is treated as
                     // "no icon" further down.
-                    ActivityIcon = context.getResources().
-                        getIdentifier(ActivityIconName,"drawable", context.getPackageName());
+                    activityIcon = context.getResources().
+                        getIdentifier(activityIconName,"drawable", context.getPackageName());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ActivityIcon = 0;
+                    activityIcon = 0;
                 }
             } else {
-                ActivityIcon = 0;
+                activityIcon = 0;
             }
      
-            String SmallIconName = extras.getString("SmallIconName");
-            int SmallIcon;
-            if (SmallIconName != null) {
+            String smallIconName = extras.getString("SmallIconName");
+            int smallIcon;
+            if (smallIconName != null) {
                 try {
-                    SmallIcon = context.getResources().
-                        getIdentifier(SmallIconName,"drawable", context.getPackageName());
+                    smallIcon = context.getResources().
+                        getIdentifier(smallIconName,"drawable", context.getPackageName());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    SmallIcon = 0;
+                    smallIcon = 0;
                 }
             } else {
-                SmallIcon = 0;
+                smallIcon = 0;
             }
             
             try{
-                Class<?> svcClass = null;
                 // A null or unknown class name throws here, and the catches below turn that into a
                 // silent drop of the notification.
-                svcClass = Class.forName(ActivityClassName);
+                Class<?> activityClass = Class.forName(activityClassName);
 
                 NotificationManager notificationManager = 
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);            
@@ -82,23 +81,23 @@ public class NotificationCreator extends BroadcastReceiver {
                 // instead of overwriting another one.
                 PendingIntent notificationIntent = 
                 PendingIntent.getActivity(
-                    context, notificationId, new Intent(context, svcClass),
+                    context, notificationId, new Intent(context, activityClass),
                     PendingIntent.FLAG_IMMUTABLE);
                 
                 NotificationCompat.Builder builder = 
                     new NotificationCompat.Builder(context, channelId);
                 
                 builder.setDefaults(Notification.DEFAULT_ALL);
-                builder.setContentTitle(ActivityName);
+                builder.setContentTitle(activityName);
                 builder.setContentText(bodyText);
-                if (SmallIcon != 0)
+                if (smallIcon != 0)
                 {
-                    builder.setSmallIcon(SmallIcon);
+                    builder.setSmallIcon(smallIcon);
                 }
            
-                if (ActivityIcon != 0)
+                if (activityIcon != 0)
                 {
-                    builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), ActivityIcon));
+                    builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), activityIcon));
                 }
                 builder.setAutoCancel(true);
                 builder.setContentIntent(notificationIntent);
