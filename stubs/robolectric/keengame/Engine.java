@@ -65,10 +65,10 @@ public final class Engine
             s_backPressed.set(false);
         }
 
-        @Implementation protected static long create(Activity activity, String basePath, String audioDevice, String savePath, String cachePath, String language, String feature)
+        @Implementation protected static long create(Activity activity, String activityClassName, String apkPath, String gameBuild, String dataDirPath, String tempDirPath, String hostAddress)
         {
             long handle = s_handles.incrementAndGet();
-            log("create", activity.getClass().getName(), basePath, audioDevice, savePath, cachePath, language, feature);
+            log("create", activity.getClass().getName(), activityClassName, apkPath, gameBuild, dataDirPath, tempDirPath, hostAddress);
             return handle;
         }
         @Implementation protected static void initialize(long engine, Object surface, int width, int height) { log("initialize", engine, surface, width, height); }
@@ -98,9 +98,9 @@ public final class Engine
         @Implementation protected static void shutdown(long engine) { log("shutdown", engine); }
         @Implementation protected static void onResume(long engine) { log("onResume", engine); }
         @Implementation protected static void onPause(long engine) { log("onPause", engine); }
-        @Implementation protected static boolean update(long engine, boolean immediate)
+        @Implementation protected static boolean update(long engine, boolean hasHardwareKeyboard)
         {
-            log("update", engine, immediate);
+            log("update", engine, hasHardwareKeyboard);
             sleep(16);
             return !s_backPressed.getAndSet(false);
         }

@@ -9,7 +9,7 @@ public class Native {
     /**
      * Every other engine call takes a long engine handle as its first argument.
      */
-    public static native long create(Activity activity, String basePath, String audioDevice, String savePath, String cachePath, String language, String feature);
+    public static native long create(Activity activity, String activityClassName, String apkPath, String gameBuild, String dataDirPath, String tempDirPath, String hostAddress);
     public static native void initialize(long engine, Object surface, int width, int height);
     public static native void surfaceCreated(long engine, Object surface);
     public static native void surfaceDestroyed(long engine);
@@ -28,7 +28,7 @@ public class Native {
     public static native void shutdown(long engine);
     public static native void onResume(long engine);
     public static native void onPause(long engine);
-    public static native boolean update(long engine, boolean immediate);
+    public static native boolean update(long engine, boolean hasHardwareKeyboard);
     public static native void memoryWarningReceived(long engine);
     public static native void destroy(long engine);
     public static native void onDestroy(long engine);
