@@ -63,10 +63,10 @@ public class AlarmCreator
     }
 
     /**
-     * a_datetimemonth is the RTC_WAKEUP trigger time, which is wall-clock milliseconds since the
+     * a_triggerAtMillis is the RTC_WAKEUP trigger time, which is wall-clock milliseconds since the
      * epoch.
      */
-    public void createNotificationAlarm(String a_body, int a_requestCode, int semantic, long a_datetimemonth)
+    public void createNotificationAlarm(String a_body, int a_requestCode, int semantic, long a_triggerAtMillis)
     {
         Intent alarmIntent = getNotificationIntent();
         alarmIntent.putExtra("channelId", NOTIFICATIONCHANNEL_GENERIC_ID);
@@ -85,9 +85,9 @@ public class AlarmCreator
 
         // setExact exists from KitKat. Before KitKat, set already fires at the exact time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, a_datetimemonth, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, a_triggerAtMillis, pendingIntent);
         else
-            alarmManager.set(AlarmManager.RTC_WAKEUP, a_datetimemonth, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, a_triggerAtMillis, pendingIntent);
     }
 
     public void clearAllNotificationsAndAlarms()
@@ -113,9 +113,9 @@ public class AlarmCreator
     /**
      * These static entry points only log an error if no AlarmCreator has been constructed yet.
      */
-    public static void staticCreateNotificationAlarm(String message, int notificationId, int semantics, long dateInSeconds) {
+    public static void staticCreateNotificationAlarm(String message, int notificationId, int semantics, long triggerAtMillis) {
         if (s_instance != null) {
-            s_instance.createNotificationAlarm(message, notificationId, semantics, dateInSeconds);
+            s_instance.createNotificationAlarm(message, notificationId, semantics, triggerAtMillis);
         } else {
             Log.e("keen", "(staticCreateNotificationAlarm) AlarmCreator has no instance!");
         }

@@ -126,7 +126,7 @@ public class TextInputWidget extends EditText {
     setSingleLine(true);
   }
 
-  public void setFilters(int maxCharacterCount, String allowedCharacters, boolean autocomplete) {
+  public void setFilters(int maxCharacterCount, String allowedCharacters, boolean autocorrection) {
 
     m_allowedChars = allowedCharacters;
     m_maxCharacterCount = maxCharacterCount;
@@ -137,7 +137,7 @@ public class TextInputWidget extends EditText {
       unicodeLengthFilter
     });
 
-    int flags = autocomplete
+    int flags = autocorrection
       ? InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
       : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 

@@ -15,7 +15,7 @@ interface IPlayServices {
 
 	boolean isConnected();
 
-    void signOut(int errorCode);
+    void signOut(int delayMillis);
 
 	AchievementsClient getAchievementsClient();
     PlayersClient getPlayersClient();

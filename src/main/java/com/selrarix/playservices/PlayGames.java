@@ -43,8 +43,8 @@ public class PlayGames {
 
     public void onActivityResult(final int requestCode, final int responseCode, final Intent intent) {
         if (requestCode == ACHIEVEMENTS_REQUEST) {
-            // The Games UI reports that a reconnect is needed, so the host is signed out with code
-            // 400.
+            // The Games UI reports that a reconnect is needed, so the host is signed out, and
+            // connecting again waits 400 ms.
             if (responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
 				m_playServices.signOut(400);
             }
